@@ -8,12 +8,12 @@ class BinaryMessenger {
     private val methodHandlers = mutableMapOf<String, MethodChannel.MethodCallHandler>()
     private val streamHandlers = mutableMapOf<String, EventChannel.StreamHandler>()
 
-    internal fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) methodHandlers.remove(channel) else methodHandlers[channel] = handler
+    internal fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+        methodHandlers[channel] = handler
     }
 
-    internal fun setStreamHandler(channel: String, handler: EventChannel.StreamHandler?) {
-        if (handler == null) streamHandlers.remove(channel) else streamHandlers[channel] = handler
+    internal fun setStreamHandler(channel: String, handler: EventChannel.StreamHandler) {
+        streamHandlers[channel] = handler
     }
 
     /**

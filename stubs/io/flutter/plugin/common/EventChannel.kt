@@ -15,7 +15,7 @@ class EventChannel(private val messenger: BinaryMessenger, private val name: Str
         fun endOfStream()
     }
 
-    fun setStreamHandler(handler: StreamHandler?) {
+    fun setStreamHandler(handler: StreamHandler) {
         messenger.setStreamHandler(name, handler)
     }
 }

@@ -1,6 +1,5 @@
 package com.ixtevo.taillight
 
-import com.ixtevo.taillight.bluetooth.ClassicBluetoothPlugin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
