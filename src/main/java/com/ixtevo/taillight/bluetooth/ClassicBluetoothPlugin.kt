@@ -98,6 +98,8 @@ class ClassicBluetoothPlugin : FlutterPlugin {
      * before creating another.
      */
     private var bondReceiver: BroadcastReceiver? = null
+    // The bondDevice call that bondReceiver is to answer.
+    private var bondResult: MethodChannel.Result? = null
     private var discoveryReceiver: BroadcastReceiver? = null
     /**
      * Sink for the discovery event stream: each device map as it is found, then a null value when
@@ -234,8 +236,11 @@ class ClassicBluetoothPlugin : FlutterPlugin {
             result.success(false)
             return
         }
-        // Any discovery already running is cancelled so the new round restarts cleanly.
-        if (adapter.isDiscovering) {
+        // Any discovery already running is cancelled so the new round restarts cleanly. The
+        // cancelled round's finished broadcast may still come, so the new receiver then waits for
+        // its own round to start.
+        val restarted = adapter.isDiscovering
+        if (restarted) {
             adapter.cancelDiscovery()
         }
         synchronized(discoveredDevices) { discoveredDevices.clear() }
@@ -243,7 +248,7 @@ class ClassicBluetoothPlugin : FlutterPlugin {
 
         // Receivers are registered before startDiscovery so the earliest ACTION_FOUND broadcasts
         // are not missed.
-        registerDiscoveryReceivers()
+        registerDiscoveryReceivers(awaitStart = restarted)
         // The Dart side receives the adapter's own true/false. The receivers stay registered
         // either way until finish or cancel.
         val started = adapter.startDiscovery()
@@ -282,13 +287,18 @@ class ClassicBluetoothPlugin : FlutterPlugin {
      * Replaces any earlier receiver, so only one discovery receiver is ever registered. Without a
      * context nothing is registered and no results are collected.
      */
-    private fun registerDiscoveryReceivers() {
+    private fun registerDiscoveryReceivers(awaitStart: Boolean) {
         unregisterDiscoveryReceiver()
         val ctx = this.context ?: return
 
         discoveryReceiver = object : BroadcastReceiver() {
+            // Until this round's ACTION_DISCOVERY_STARTED, a finished broadcast is the cancelled
+            // round's and is ignored.
+            private var roundStarted = !awaitStart
+
             override fun onReceive(context: Context?, intent: Intent?) {
                 when (intent?.action) {
+                    BluetoothAdapter.ACTION_DISCOVERY_STARTED -> roundStarted = true
                     BluetoothDevice.ACTION_FOUND -> {
                         // A broadcast without a device extra is ignored.
                         val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) ?: return
@@ -334,6 +344,7 @@ class ClassicBluetoothPlugin : FlutterPlugin {
                         }
                     }
                     BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
+                        if (!roundStarted) return
                         Log.d("BtPlugin", "ACTION_DISCOVERY_FINISHED 搜索结束")
                         // The flag is set before the null event is posted, so a poll made after
                         // the event sees isFinished true.
@@ -351,6 +362,7 @@ class ClassicBluetoothPlugin : FlutterPlugin {
 
         val filter = IntentFilter().apply {
             addAction(BluetoothDevice.ACTION_FOUND)
+            addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
             addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         }
         // From API 33, registerReceiver is given an export flag. Older versions use the plain
@@ -400,7 +412,9 @@ class ClassicBluetoothPlugin : FlutterPlugin {
             result.error("NO_CONTEXT", "Context unavailable", null)
             return
         }
-        // Only one pairing is tracked at a time, so any earlier bond receiver is dropped first.
+        // Only one pairing is tracked at a time, so any earlier bond receiver is dropped first and
+        // its call is answered.
+        bondResult?.error("BOND_FAILED", "Pairing superseded by a newer request", null)
         unregisterBondReceiver()
         bondReceiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {
@@ -428,6 +442,7 @@ class ClassicBluetoothPlugin : FlutterPlugin {
                 }
             }
         }
+        bondResult = result
         val filter = IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.registerReceiver(bondReceiver, filter, Context.RECEIVER_EXPORTED)
@@ -464,25 +479,28 @@ class ClassicBluetoothPlugin : FlutterPlugin {
                 Log.d("BtPlugin", "trySocketConnect: 本轮连接已作废，停止建链")
                 return false
             }
+            // This attempt's own socket: a failed or cancelled attempt closes and clears only it,
+            // never a newer worker's socket in the field.
+            var attemptSocket: BluetoothSocket? = null
             try {
                 Log.d("BtPlugin", "trySocketConnect: 第 $attempt 次，标准 SPP UUID")
-                // Stored in the field, not a local, so disconnectSync on another thread can close
-                // it while it is connecting.
-                socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
-                connectSocketWithTimeout(socket!!)
+                // Also stored in the field, so disconnectSync on another thread can close it while
+                // it is connecting.
+                socket = device.createRfcommSocketToServiceRecord(SPP_UUID).also { attemptSocket = it }
+                connectSocketWithTimeout(attemptSocket!!)
                 Log.d("BtPlugin", "trySocketConnect: 连接成功")
                 // 建链期间本轮连接若已作废，关闭刚建好的 socket
                 if (isConnectStale(generation)) {
                     Log.d("BtPlugin", "trySocketConnect: 建链期间本轮连接已作废，关闭 socket")
-                    try { socket?.close() } catch (_: Exception) {}
-                    socket = null
+                    try { attemptSocket?.close() } catch (_: Exception) {}
+                    if (socket === attemptSocket) socket = null
                     return false
                 }
                 return true
             } catch (e: Exception) {
                 Log.e("BtPlugin", "trySocketConnect: 第 $attempt 次失败 - ${e.message}")
-                try { socket?.close() } catch (_: Exception) {}
-                socket = null
+                try { attemptSocket?.close() } catch (_: Exception) {}
+                if (socket === attemptSocket) socket = null
                 // Sleeps 800 ms only between attempts and only if still current. Worst case is 3 ×
                 // (5000 + 500) ms plus 2 × 800 ms, about 18.1 s.
                 if (attempt < 3 && !isConnectStale(generation)) {
@@ -623,6 +641,10 @@ class ClassicBluetoothPlugin : FlutterPlugin {
                 // startReadThread, which reads inputStream once when it starts.
                 outputStream = socket?.outputStream
                 inputStream = socket?.inputStream
+                // A disconnect that came while the streams were set may have left them null.
+                if (isConnectStale(generation)) {
+                    throw Exception("连接已取消")
+                }
                 // Resets the once-per-session flag, so this new session can emit its own terminal
                 // event.
                 terminalEventEmitted = false
@@ -639,6 +661,12 @@ class ClassicBluetoothPlugin : FlutterPlugin {
                 // including cancellation, is reported as CONNECT_FAILED.
                 val code = if (e is SecurityException) "BT_PERMISSION_DENIED" else "CONNECT_FAILED"
                 Log.e("BtPlugin", "connect: 失败($code) - ${e.message}", e)
+                // A worker cancelled by a newer connect, disconnect or cleanup only answers its own
+                // call: the socket, streams and data stream now belong to whoever cancelled it.
+                if (isConnectStale(generation)) {
+                    mainHandler.post { result.error(code, e.message ?: "unknown", null) }
+                    return@Thread
+                }
                 // Rolls back whatever the worker created, such as a socket. Cleanup errors are
                 // only logged.
                 val outcome = disconnectSync(bestEffort = true)
@@ -895,6 +923,7 @@ class ClassicBluetoothPlugin : FlutterPlugin {
             bondReceiver?.let { context?.unregisterReceiver(it) }
         } catch (_: Exception) {}
         bondReceiver = null
+        bondResult = null
     }
 
     /**

@@ -89,7 +89,10 @@ class ClassicBluetoothPluginTest {
 
         val other = remoteDevice("66:77:88:99:AA:BB", "Other", BluetoothDevice.DEVICE_TYPE_CLASSIC)
         shadowOf(other).setCreatedBond(true)
+        val superseded = dart.Call("bondDevice", mapOf("address" to other.address))
+        shadowOf(other).setBondState(BluetoothDevice.BOND_BONDING)
         val call = dart.Call("bondDevice", mapOf("address" to other.address))
+        assertEquals("BOND_FAILED", (superseded.await() as Failure).code)
         systemBroadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, device, BluetoothDevice.BOND_NONE)
         systemBroadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, other, BluetoothDevice.BOND_BONDING)
         systemBroadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, other, BluetoothDevice.BOND_BONDED)
@@ -117,6 +120,16 @@ class ClassicBluetoothPluginTest {
         assertTrue(dart.awaitMain { dart.discoveryEvents.size == 2 })
         assertEquals(listOf(found, null), dart.discoveryEvents)
         assertEquals(mapOf("isFinished" to true, "devices" to listOf(found)), dart.call("getDiscoveryResults"))
+
+        // Started again while the adapter still discovers: the cancelled round's late finished
+        // broadcast does not end the new round.
+        assertEquals(true, dart.call("startDiscovery"))
+        systemBroadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+        systemBroadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
+        systemBroadcast(BluetoothDevice.ACTION_FOUND, device)
+        systemBroadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+        assertTrue(dart.awaitMain { dart.discoveryEvents.size == 4 })
+        assertEquals(listOf(found, null, found, null), dart.discoveryEvents)
     }
 
     @Test
@@ -164,6 +177,18 @@ class ClassicBluetoothPluginTest {
         assertEquals("CONNECT_FAILED", (dart.call("connect", connectArgs) as Failure).code)
         assertTrue(dart.awaitMain { dart.dataEvents.isNotEmpty() })
         assertEquals("CONNECT_FAILED", (dart.dataEvents.first() as Failure).code)
+    }
+
+    @Test
+    fun connectAgainCancelsTheEarlierConnectWithoutTouchingTheNewSession() {
+        val other = remoteDevice("66:77:88:99:AA:BB", "Other", BluetoothDevice.DEVICE_TYPE_CLASSIC)
+        shadowOf(other).setCreatedBond(true)
+        val pairing = dart.Call("connect", mapOf("address" to other.address))
+        connect()
+
+        assertEquals("CONNECT_FAILED", (pairing.await() as Failure).code)
+        assertEquals(1, dart.dataEvents.size)
+        assertTrue(rfcomm().isConnected)
     }
 
     @Test
