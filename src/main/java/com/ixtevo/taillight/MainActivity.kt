@@ -4,7 +4,6 @@
  */
 package com.ixtevo.taillight
 
-import android.content.Context
 import android.os.Bundle
 import com.amap.api.maps.MapsInitializer
 import com.ixtevo.taillight.bluetooth.ClassicBluetoothPlugin
@@ -13,11 +12,10 @@ import io.flutter.embedding.engine.FlutterEngine
 
 class MainActivity : FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        val context: Context = this
         // Consent is set before super.onCreate, so it precedes any map use started by the Flutter
         // UI.
-        MapsInitializer.updatePrivacyShow(context, true, true)
-        MapsInitializer.updatePrivacyAgree(context, true)
+        MapsInitializer.updatePrivacyShow(this, true, true)
+        MapsInitializer.updatePrivacyAgree(this, true)
         super.onCreate(savedInstanceState)
     }
 
