@@ -314,12 +314,12 @@ class ClassicBluetoothPlugin : FlutterPlugin {
                         val deviceType = try {
                             device.type
                         } catch (e: SecurityException) {
-                            0
+                            BluetoothDevice.DEVICE_TYPE_UNKNOWN
                         }
                         Log.d("BtPlugin", "ACTION_FOUND: name=$name, address=${device.address}, type=$deviceType")
 
                         // 纯 BLE 设备(type=2)无法建立 SPP socket，直接跳过
-                        if (deviceType == 2) {
+                        if (deviceType == BluetoothDevice.DEVICE_TYPE_LE) {
                             Log.d("BtPlugin", "跳过纯 BLE 设备: $name")
                             return
                         }
