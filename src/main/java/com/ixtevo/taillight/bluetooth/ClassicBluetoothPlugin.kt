@@ -486,8 +486,9 @@ class ClassicBluetoothPlugin : FlutterPlugin {
                 Log.d("BtPlugin", "trySocketConnect: 第 $attempt 次，标准 SPP UUID")
                 // Also stored in the field, so disconnectSync on another thread can close it while
                 // it is connecting.
-                socket = device.createRfcommSocketToServiceRecord(SPP_UUID).also { attemptSocket = it }
-                connectSocketWithTimeout(attemptSocket!!)
+                attemptSocket = device.createRfcommSocketToServiceRecord(SPP_UUID)
+                socket = attemptSocket
+                connectSocketWithTimeout(attemptSocket)
                 Log.d("BtPlugin", "trySocketConnect: 连接成功")
                 // 建链期间本轮连接若已作废，关闭刚建好的 socket
                 if (isConnectStale(generation)) {
@@ -831,11 +832,11 @@ class ClassicBluetoothPlugin : FlutterPlugin {
         readThread = Thread {
             val buffer = ByteArray(4096)
             // inputStream is read once. If it is null, the thread ends without reading anything.
-            val it = inputStream ?: return@Thread
+            val input = inputStream ?: return@Thread
             while (!Thread.currentThread().isInterrupted) {
                 try {
                     // Blocks until data arrives. -1 means the remote side closed the stream.
-                    val length = it.read(buffer)
+                    val length = input.read(buffer)
                     if (length == -1) {
                         handleReadTermination(
                             code = "DISCONNECTED",
